@@ -92,6 +92,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) { /* ignore */ }
     }
     void loadUi() {
+        if (BuildConfigFlag.DEV) { prepareDevFolder(); web.loadUrl(Uri.fromFile(new File(devDir(), "index.html")).toString()); return; }
         web.loadUrl("file:///android_asset/index.html");
     }
 
