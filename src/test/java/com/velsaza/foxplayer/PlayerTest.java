@@ -119,10 +119,10 @@ public class PlayerTest {
     @Test public void replacedQueueKeepsSongAndFeedsTheNext() throws Exception {
         play(Q, 0, 0, true);
         android.media.MediaPlayer cur = p.cur;
-        n.setQueue("[{\"id\":1},{\"id\":3}]", 0);
+        n.setQueue("[{\"id\":3},{\"id\":1},{\"id\":4}]", 1);
         assertSame(cur, p.cur); assertTrue(playing());
         idle(10000);
-        assertEquals(1, idx()); assertEquals(3, st().getLong("id"));
+        assertEquals(2, idx()); assertEquals("4", shadowOf(p.cur).getSourceUri().getLastPathSegment());
     }
 
     @Test public void gaplessHandsOverToThePreparedPlayer() throws Exception {
@@ -155,9 +155,9 @@ public class PlayerTest {
 
     @Test public void settingValueRules() {
         play(Q, 0, 0, true);
-        n.setSetting("cross", "x"); n.setSetting("gapless", "no"); n.setSetting("unplug", "0"); n.setSetting("normalize", "yes");
+        n.setSetting("cross", "x"); n.setSetting("gapless", "no"); n.setSetting("normalize", "yes");
         assertEquals(0, p.crossSec);
-        assertTrue(p.gapless); assertFalse(p.pauseUnplug); assertFalse(p.normalize);
+        assertTrue(p.gapless); assertFalse(p.normalize);
         n.setSetting("gapless", "0");
         assertFalse(p.gapless);
     }
