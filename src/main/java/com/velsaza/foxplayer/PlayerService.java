@@ -63,6 +63,7 @@ public class PlayerService extends Service {
     // queue
     List<Song> queue = new ArrayList<>();
     int idx = -1;
+    int fails = 0;                  // songs in a row that could not be opened
     /**
      * repeat values: 0 is off, 1 is all, 2 is one.
      */
@@ -110,11 +111,12 @@ public class PlayerService extends Service {
 
     // ---------------- Equalizer ----------------
     static String eqInfo(Context c) {
+        MediaPlayer tmp = null; Equalizer e = null;
         try {
-            MediaPlayer tmp = new MediaPlayer();
+            tmp = new MediaPlayer();
             // A throwaway player gives the band layout even when the service is not running.
             // Priority 0 is used.
-            Equalizer e = new Equalizer(0, tmp.getAudioSessionId());
+            e = new Equalizer(0, tmp.getAudioSessionId());
             JSONObject a = new JSONObject();
             JSONArray bands = new JSONArray();
             short[] range = e.getBandLevelRange();
@@ -135,10 +137,12 @@ public class PlayerService extends Service {
             // Band levels are in millibels. The fallback range of -1500..1500 is ±15 dB.
             a.put("min", range[0]);
             a.put("max", range[1]);
-            e.release(); tmp.release();
             return a.toString();
         } catch (Exception ignored) {
             return "{\"bands\":[],\"min\":-1500,\"max\":1500}";
+        } finally {
+            if (e != null) e.release();
+            if (tmp != null) tmp.release();
         }
     }
 
@@ -182,8 +186,7 @@ public class PlayerService extends Service {
         try { loud = new LoudnessEnhancer(audioSessionId); }
         catch (Exception e) { loud = null; }
 
-        try {
-            InputStream in = getAssets().open("logo.jpg");
+        try (InputStream in = getAssets().open("logo.jpg")) {
             largeIcon = BitmapFactory.decodeStream(in);
         } catch (Exception ignored) {}
 
@@ -279,8 +282,9 @@ public class PlayerService extends Service {
 
     // ---------------- Playback core ----------------
     MediaPlayer make(Song s) {
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             // Every player shares one session id, so the single Equalizer and LoudnessEnhancer
             // apply across track changes.
             mp.setAudioSessionId(audioSessionId);
@@ -291,16 +295,17 @@ public class PlayerService extends Service {
             if (s.id < 0) {
                 // bundled asset: id = -(1000 + n) maps to songs/s<n>.mp3
                 long n = -s.id - 1000L;
-                AssetFileDescriptor afd = getAssets().openFd("songs/s" + n + ".mp3");
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // The descriptor is closed as soon as setDataSource returns.
-                afd.close();
+                // The descriptor is closed as soon as setDataSource returns or fails.
+                try (AssetFileDescriptor afd = getAssets().openFd("songs/s" + n + ".mp3")) {
+                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 mp.setDataSource(this,
                         Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(s.id)));
             }
             return mp;
         } catch (Exception e) {
+            release(mp);
             return null;
         }
     }
@@ -315,15 +320,15 @@ public class PlayerService extends Service {
         cur = null; nextPlayer = null; curReady = false; nxtReady = false; crossfading = false;
         Song s = queue.get(idx);
         final MediaPlayer mp = make(s);
-        // A track that cannot be opened is skipped only when another song exists. Otherwise
-        // playback stays stopped.
-        if (mp == null) { if (queue.size() > 1) skip(1); return; }
+        // A track that cannot be opened is skipped only when another song exists and not every
+        // song has failed in a row. Otherwise playback stays stopped.
+        if (mp == null) { if (queue.size() > 1 && ++fails < queue.size()) skip(1); else fails = 0; return; }
         cur = mp;
         mp.setOnPreparedListener(player -> {
             // A prepare callback can arrive after loadCurrent has released this player and made a
             // new one. Only the player still held in cur may act.
             if (cur != player) return;
-            curReady = true;
+            curReady = true; fails = 0;
             // Only a positive position seeks. Both 0 and -1 start from the beginning.
             if (pendingSeek > 0) { player.seekTo((int) pendingSeek); pendingSeek = -1; }
             // If focus is refused, wantPlay is cleared so the notification and session show
@@ -335,8 +340,8 @@ public class PlayerService extends Service {
         });
         mp.setOnErrorListener((player, what, extra) -> {
             // Returning true marks the error as handled, so no completion callback follows. With a
-            // single song, playback just stops.
-            if (cur == player && queue.size() > 1) skip(1);
+            // single song, or once every song has failed in a row, playback just stops.
+            if (cur == player && queue.size() > 1) { if (++fails < queue.size()) skip(1); else fails = 0; }
             return true;
         });
         try { mp.prepareAsync(); } catch (Exception ignored) {}

@@ -72,6 +72,13 @@ public class PlayerTest {
         play("[{\"id\":-1005},{\"id\":-1000}]", 0, 0, true);   // there is no songs/s5.mp3
         assertEquals(1, idx());
         assertTrue(playing());
+        n.play("[{\"id\":-1005},{\"id\":-1006}]", 0, 0, true); idle(200);   // none opens: it stops
+        assertNull(p.cur); assertFalse(playing());
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 60000));
+        n.play(Q, 0, 0, true); idle(200);
+        Object c = null;                                       // none prepares: it stops once each has failed
+        for (int k = 0; k < 3; k++) { c = p.cur; shadowOf(p.cur).invokeErrorListener(1, 0); idle(200); }
+        assertSame(c, p.cur);
     }
 
     @Test public void emptyQueueOrBadIndexLoadsNothing() throws Exception {
