@@ -315,6 +315,8 @@ public class PlayerService extends Service {
         if (mp != null) { try { mp.setOnCompletionListener(null); mp.release(); } catch (Exception ignored) {} }
     }
 
+    void skipFailed() { if (queue.size() > 1 && ++fails < queue.size()) skip(1); else fails = 0; }
+
     void loadCurrent() {
         release(cur); release(nextPlayer);
         cur = null; nextPlayer = null; curReady = false; nxtReady = false; crossfading = false;
@@ -322,7 +324,7 @@ public class PlayerService extends Service {
         final MediaPlayer mp = make(s);
         // A track that cannot be opened is skipped only when another song exists and not every
         // song has failed in a row. Otherwise playback stays stopped.
-        if (mp == null) { if (queue.size() > 1 && ++fails < queue.size()) skip(1); else fails = 0; return; }
+        if (mp == null) { skipFailed(); return; }
         cur = mp;
         mp.setOnPreparedListener(player -> {
             // A prepare callback can arrive after loadCurrent has released this player and made a
@@ -341,7 +343,7 @@ public class PlayerService extends Service {
         mp.setOnErrorListener((player, what, extra) -> {
             // Returning true marks the error as handled, so no completion callback follows. With a
             // single song, or once every song has failed in a row, playback just stops.
-            if (cur == player && queue.size() > 1) { if (++fails < queue.size()) skip(1); else fails = 0; }
+            if (cur == player) skipFailed();
             return true;
         });
         try { mp.prepareAsync(); } catch (Exception ignored) {}
