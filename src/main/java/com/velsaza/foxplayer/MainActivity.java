@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         ws.setAllowFileAccessFromFileURLs(true);
         ws.setAllowUniversalAccessFromFileURLs(true);
         ws.setMediaPlaybackRequiresUserGesture(true);
-        ws.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE); // always load fresh, never from cache
+        ws.setCacheMode(WebSettings.LOAD_NO_CACHE); // always load fresh, never from cache
         web.addJavascriptInterface(new Bridge(), "Native");
         web.setWebViewClient(new WebViewClient());
         web.setWebChromeClient(new WebChromeClient() {
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     }
 
     // external copy of the UI + backgrounds for dev use
-    File devDir() { return new File(android.os.Environment.getExternalStorageDirectory(), "FoxPlayer"); }
+    File devDir() { return new File(Environment.getExternalStorageDirectory(), "FoxPlayer"); }
     void prepareDevFolder() {
         try {
             File d = devDir();
@@ -208,12 +208,12 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface public void setSetting(String k, String v) {
-            getSharedPreferences("s", 0).edit().putString(k, v).apply();
+            getSharedPreferences("s", MODE_PRIVATE).edit().putString(k, v).apply();
             // The service re-reads settings after every change.
             if (PlayerService.I != null) PlayerService.I.applySettings();
         }
         @JavascriptInterface public String getSetting(String k, String def) {
-            return getSharedPreferences("s", 0).getString(k, def);
+            return getSharedPreferences("s", MODE_PRIVATE).getString(k, def);
         }
 
         /**
