@@ -32,7 +32,6 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     WebView web;
     ValueCallback<Uri[]> chooser;
-    static final boolean DEV = false;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
