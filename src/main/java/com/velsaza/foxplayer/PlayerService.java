@@ -205,7 +205,7 @@ public class PlayerService extends Service {
             @Override public void onSeekTo(long pos) { seekTo((int) pos); }
         });
         session.setActive(true);
-        fixSess();
+        setSessionActivity();
 
         registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
@@ -598,7 +598,7 @@ public class PlayerService extends Service {
         return b.build();
     }
 
-    void fixSess() {
+    void setSessionActivity() {
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         session.setSessionActivity(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE));
     }
