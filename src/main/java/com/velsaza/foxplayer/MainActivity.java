@@ -80,7 +80,6 @@ public class MainActivity extends Activity {
             String[] files = { "index.html", "bg.jpg", "logo.jpg" };
             for (String f : files) {
                 File out = new File(d, f);
-                // Existing files are kept, so only missing ones are copied from assets.
                 if (out.exists()) continue; // never overwrite your edits
                 InputStream in = getAssets().open(f);
                 FileOutputStream fos = new FileOutputStream(out);
@@ -130,7 +129,7 @@ public class MainActivity extends Activity {
         // string, so only "true" counts. Otherwise the task moves to the background instead of
         // finishing, which keeps playback alive.
         web.evaluateJavascript("window.onBack?onBack():false", v -> {
-            if (!"true".equals(v)) moveTaskToBack(true); // stay running in background
+            if (!"true".equals(v)) moveTaskToBack(true);
         });
     }
 

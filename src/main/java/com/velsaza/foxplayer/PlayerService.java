@@ -64,9 +64,6 @@ public class PlayerService extends Service {
     List<Song> queue = new ArrayList<>();
     int idx = -1;
     int fails = 0;                  // songs in a row that could not be opened
-    /**
-     * repeat values: 0 is off, 1 is all, 2 is one.
-     */
     int repeat = 0;                 // 0 off, 1 all, 2 one
 
     // players
@@ -353,7 +350,7 @@ public class PlayerService extends Service {
     void wire(MediaPlayer player) {
         // The completion listener is attached only after prepare. onDone also ignores any player
         // that is no longer cur.
-        player.setOnCompletionListener(done -> onDone(done));
+        player.setOnCompletionListener(this::onDone);
     }
 
     void onDone(MediaPlayer done) {
@@ -364,7 +361,7 @@ public class PlayerService extends Service {
         // At the end of the queue without repeat, the last track stays loaded and is rewound.
         if (nxt < 0) { wantPlay = false; try { cur.seekTo(0); } catch (Exception ignored) {} update(); return; }
 
-        if ((nextPlayer != null) && nxtReady) {
+        if (nextPlayer != null && nxtReady) {
             // GAPLESS: swap in the pre-prepared player; no reset, no gap.
             MediaPlayer old = cur;
             cur = nextPlayer; nextPlayer = null; curReady = true; nxtReady = false;
@@ -440,7 +437,6 @@ public class PlayerService extends Service {
 
     // ---------------- Controls ----------------
     void play() {
-        // The play request is kept so onPrepared can start playback once cur is ready.
         if (cur == null || !curReady) {
             // Not prepared yet: remember the intent; onPrepared starts playback.
             wantPlay = true;
