@@ -312,7 +312,7 @@ public class PlayerService extends Service {
         if (mp != null) { try { mp.setOnCompletionListener(null); mp.release(); } catch (Exception ignored) {} }
     }
 
-    void skipFailed() { if (queue.size() > 1 && ++fails < queue.size()) skip(1); else fails = 0; }
+    void skipFailed() { if (++fails < queue.size()) skip(1); else fails = 0; }
 
     void loadCurrent() {
         release(cur); release(nextPlayer);
